@@ -39,6 +39,18 @@ abstract class SubscriberTestBase {
 		send("MicroflowEngine", LogLevel.DEBUG, "[" + key + "] Finished execution of microflow '" + microflow + "'", timestamp);
 	}
 
+	static void activity(String key, String microflow, String type, long timestamp) {
+		executing(key, microflow, "\"type\":\"" + type + "\"", timestamp);
+	}
+
+	static void call(String key, String microflow, String microflowStructure, long timestamp) {
+		executing(key, microflow, "\"microflowStructure\":\"" + microflowStructure + "\"", timestamp);
+	}
+
+	private static void executing(String key, String microflow, String current, long timestamp) {
+		send("MicroflowEngine", LogLevel.TRACE, "[" + key + "] Executing activity: {\"name\":\"" + microflow + "\",\"current\":{" + current + "},\"type\":\"Microflow\"}", timestamp);
+	}
+
 	static List<IMendixObject> rows(String entity, String attribute, Object value) throws CoreException {
 		return Core.retrieveXPathQuery(context, "//PerformanceTool." + entity + "[" + attribute + "='" + value + "']");
 	}
@@ -47,6 +59,10 @@ abstract class SubscriberTestBase {
 		List<IMendixObject> rows = rows(entity, attribute, value);
 		assertEquals(1, rows.size(), entity + " rows with " + attribute + " " + value);
 		return rows.get(0);
+	}
+
+	static List<IMendixObject> actions(IMendixObject microflowPerformance) throws CoreException {
+		return rows("ActionPerformance", "PerformanceTool.ActionPerformance_MicroflowPerformance", microflowPerformance.getId());
 	}
 
 	static Object value(IMendixObject object, String attribute) {
