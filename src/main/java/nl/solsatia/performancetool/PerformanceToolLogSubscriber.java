@@ -59,7 +59,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 	private volatile boolean stopped = false;
 
 	// filteredNodes is a local store of log levels and lognodes used for message suppression.
-	private static Map<ILogNode, LogLevel> filteredNodes = new HashMap<ILogNode, LogLevel>();
+	private static Map<ILogNode, LogLevel> filteredNodes = new ConcurrentHashMap<ILogNode, LogLevel>();
 	private static boolean outputLevelsSet = false;
 
 	// Level to use as default when occouring in the filter
@@ -611,7 +611,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 				setOutputLevel(logMessage.node, PerformanceToolLogSubscriber.defaultLogLevel);
 			}
 			// Write to the object store if required
-			if (PerformanceToolLogSubscriber.filteredNodes.get(logMessage.node).compareTo(logMessage.level) <= 0) {
+			if (PerformanceToolLogSubscriber.filteredNodes.getOrDefault(logMessage.node, PerformanceToolLogSubscriber.defaultLogLevel).compareTo(logMessage.level) <= 0) {
 	    		Message message = null;
 				try {
 	    			message = createLoggingMessage(context, logMessage, new Date(logMessage.timestamp), "Log");

@@ -2,10 +2,13 @@ package nl.solsatia.performancetool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mendix.core.Core;
 import com.mendix.m2ee.log.ILogNode;
 import com.mendix.m2ee.log.LogLevel;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,5 +56,29 @@ class LogLevelSettingsTest extends SubscriberTestBase {
 		assertNull(subscriber.getLogNodeFromMap("Unknown"));
 		subscriber.printFilteredNodes();
 		assertEquals("ExpertDesk", value(row("Message", "Message", "LogNode Orders with level DEBUG"), "Node"));
+	}
+
+	@Test
+	void messagesLoggedWhileTheFilterIsRebuiltAreAllHandled() throws Exception {
+		ConcurrentLinkedQueue<Throwable> failures = new ConcurrentLinkedQueue<Throwable>();
+		long end = System.currentTimeMillis() + 300;
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String node = "Worker" + t;
+			threads[t] = new Thread(() -> {
+				try {
+					while (System.currentTimeMillis() < end)
+						Core.getLogger(node).debug("working");
+				} catch (Throwable e) {
+					failures.add(e);
+				}
+			});
+			threads[t].start();
+		}
+		while (System.currentTimeMillis() < end)
+			subscriber.setOutputLevels(LogLevel.INFO);
+		for (Thread thread : threads)
+			thread.join();
+		assertTrue(failures.isEmpty(), failures.toString());
 	}
 }
