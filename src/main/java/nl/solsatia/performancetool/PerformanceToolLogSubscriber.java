@@ -49,8 +49,8 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 	// Context used to create a new Message object in the database, per log message
 	private IContext context = Core.createSystemContext();
 
-	// Date format
-	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	// Date format, one per thread as messages are stored from several threads at once
+	private static final ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
 	// Loglevel is used as a default for this subscriber
 	private static LogLevel logLevel = LogLevel.INFO;
@@ -774,7 +774,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
     private static Message createLoggingMessage(IContext context, LogMessage logMessage, Date timestamp, String prefix) throws CoreException {
         Message message = new Message(context);
         message.setTimestamp(timestamp);
-        message.setTimestampString(dateFormat.format(timestamp));
+        message.setTimestampString(dateFormat.get().format(timestamp));
         message.setLevel(convertLevel(logMessage.level));
         message.setNode(convertNode(logMessage.node));
         message.setMessage(convertMessage(logMessage, 0));       
