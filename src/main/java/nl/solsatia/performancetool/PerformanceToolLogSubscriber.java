@@ -1279,6 +1279,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 	    			message = createLoggingMessage(context, logMessage, new Date(logMessage.timestamp), "Performance Tool SQL message");
 	    		}
 			catch (Exception ex1) {
+				Core.getLogger("ExpertDesk").warn("Ignoring exception in performance tool " + ex1.getClass().getCanonicalName() + " " + ex1.getMessage() + "\n" + getStackTrace(ex1));
 	    			if (message != null) {
 	                    try {
 	                    	Core.rollback(context, message.getMendixObject());
