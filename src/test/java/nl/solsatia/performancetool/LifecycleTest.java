@@ -9,7 +9,6 @@ import com.mendix.m2ee.log.LogLevel;
 
 import org.junit.jupiter.api.Test;
 
-// J3
 class LifecycleTest extends SubscriberTestBase {
 	@Test
 	void logLevelIsSetBeforeTheInstanceAndStopEndsAllStoring() throws Exception {

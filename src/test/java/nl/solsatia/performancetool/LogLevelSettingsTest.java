@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import performancetool.proxies.Level;
 import performancetool.proxies.Settings;
 
-// J2
 class LogLevelSettingsTest extends SubscriberTestBase {
 	@BeforeAll
 	static void startTheSubscriber() {

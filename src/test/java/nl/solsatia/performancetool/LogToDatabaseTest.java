@@ -16,7 +16,6 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// J1
 class LogToDatabaseTest extends SubscriberTestBase {
 	@BeforeAll
 	static void startWithRootUrl() {

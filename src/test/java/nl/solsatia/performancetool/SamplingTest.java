@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// J4 to J9; each case has keys and names of its own.
+// Each case has keys and names of its own.
 class SamplingTest extends SubscriberTestBase {
 	@BeforeAll
 	static void startTheSubscriber() {
