@@ -190,7 +190,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 		public List<ActionPerformanceNodeInfo> actionList = new LinkedList<ActionPerformanceNodeInfo>();
 		public ActionPerformanceNodeInfo calledByMicroflowAction = null;
 		public MicroflowPerformance microflowPerformance = null;
-		public String isCallingNow = null;
+		public String pendingCallKey = null;
 
 		public MicroflowPerformanceLink(LogMessage startMessage, String name, String key) {
 			this.startMessage = startMessage;
@@ -979,17 +979,17 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 								// A pending sub-microflow call that never started is dropped when
 								// its caller ends, so a later start of that name is not linked to
 								// a finished caller.
-								if (microflowPerformanceLink.isCallingNow != null) {
-									if (callMicroflowActions.containsKey(microflowPerformanceLink.isCallingNow)) {
-										Stack<ActionPerformanceNodeInfo> stackOfCallMicroflowActions = callMicroflowActions.get(microflowPerformanceLink.isCallingNow);
-										Core.getLogger("Performance").trace("On end: Removing calling microflow '" + microflowPerformanceLink.isCallingNow + "' with stack of size " + stackOfCallMicroflowActions.size());
+								if (microflowPerformanceLink.pendingCallKey != null) {
+									if (callMicroflowActions.containsKey(microflowPerformanceLink.pendingCallKey)) {
+										Stack<ActionPerformanceNodeInfo> stackOfCallMicroflowActions = callMicroflowActions.get(microflowPerformanceLink.pendingCallKey);
+										Core.getLogger("Performance").trace("On end: Removing calling microflow '" + microflowPerformanceLink.pendingCallKey + "' with stack of size " + stackOfCallMicroflowActions.size());
 										if (stackOfCallMicroflowActions.size() > 0)
 											stackOfCallMicroflowActions.pop();
 										if (stackOfCallMicroflowActions.size() == 0)
-											callMicroflowActions.remove(microflowPerformanceLink.isCallingNow);
+											callMicroflowActions.remove(microflowPerformanceLink.pendingCallKey);
 										
 									}
-									microflowPerformanceLink.isCallingNow = null;
+									microflowPerformanceLink.pendingCallKey = null;
 								}
 								// Runs shorter than threshold ms are dropped here, together with
 								// their actions.
@@ -1053,16 +1053,16 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 								// Once the caller logs its next activity, its earlier call is
 								// over. The pending call entry is removed so later starts are not
 								// attributed to it.
-								if (lastMicroflowPerformanceLink.isCallingNow != null) {
-									if (callMicroflowActions.containsKey(lastMicroflowPerformanceLink.isCallingNow)) {
-										Stack<ActionPerformanceNodeInfo> stackOfCallMicroflowActions = callMicroflowActions.get(lastMicroflowPerformanceLink.isCallingNow);
-										Core.getLogger("Performance").trace("In action after: Removing calling microflow '" + lastMicroflowPerformanceLink.isCallingNow + "' with stack of size " + stackOfCallMicroflowActions.size());
+								if (lastMicroflowPerformanceLink.pendingCallKey != null) {
+									if (callMicroflowActions.containsKey(lastMicroflowPerformanceLink.pendingCallKey)) {
+										Stack<ActionPerformanceNodeInfo> stackOfCallMicroflowActions = callMicroflowActions.get(lastMicroflowPerformanceLink.pendingCallKey);
+										Core.getLogger("Performance").trace("In action after: Removing calling microflow '" + lastMicroflowPerformanceLink.pendingCallKey + "' with stack of size " + stackOfCallMicroflowActions.size());
 										if (stackOfCallMicroflowActions.size() > 0)
 											stackOfCallMicroflowActions.pop();
 										if (stackOfCallMicroflowActions.size() == 0)
-											callMicroflowActions.remove(lastMicroflowPerformanceLink.isCallingNow);
+											callMicroflowActions.remove(lastMicroflowPerformanceLink.pendingCallKey);
 									}
-									lastMicroflowPerformanceLink.isCallingNow = null;
+									lastMicroflowPerformanceLink.pendingCallKey = null;
 								}
 								// Each activity pushes the stop forward, so a microflow that never
 								// logs its end still gets a stop at its last activity.
@@ -1084,7 +1084,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 										actionStack.push(actionPerformanceNodeInfo);
 										callMicroflowActions.put(key + subMicroflowName, actionStack);
 									}
-									lastMicroflowPerformanceLink.isCallingNow = key + subMicroflowName;
+									lastMicroflowPerformanceLink.pendingCallKey = key + subMicroflowName;
 								}
 							}
 							foundMatch = true;
