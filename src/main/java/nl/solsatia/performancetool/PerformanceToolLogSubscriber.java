@@ -850,8 +850,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 		for (NamedPattern np: jsonPatterns) {
 			int patternType = np.type;
 			if (messageStr.indexOf(np.search1st) >= 0) {
-				Pattern pattern = np.pattern;
-				Matcher matcher = pattern.matcher(messageStr);
+				Matcher matcher = np.pattern.matcher(messageStr);
 				if (matcher.find()) {
 					Core.getLogger("Performance").debug("Match JSON pattern " + patternType + " for message " + logMessage.message);
 					MatchResult match = matcher.toMatchResult();
@@ -913,8 +912,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 		for (NamedPattern np: actionPatterns) {
 			int patternType = np.type;
 			if (message.indexOf(np.search1st) >= 0) { 
-				Pattern pattern = np.pattern;
-				Matcher matcher = pattern.matcher(logMessage.message.toString());
+				Matcher matcher = np.pattern.matcher(message);
 				if (matcher.find()) {
 					Core.getLogger("Performance").debug("Match pattern " + patternType + " for message " + logMessage.message);
 					MatchResult match = matcher.toMatchResult();
@@ -1134,8 +1132,7 @@ public class PerformanceToolLogSubscriber extends LogSubscriber {
 				i++;
 				if (i % 1000 == 0)
 					Core.getLogger("Performance").info("Getting " + i + " unfinished microflows...");
-				MicroflowPerformanceLink microflowPerformanceLink = stack.pop();				
-				finishedMicroflowList.add(microflowPerformanceLink);
+				finishedMicroflowList.add(stack.pop());
 			}
 		} 
 		Core.getLogger("Performance").info("Got " + i + " unfinished microflows.");
